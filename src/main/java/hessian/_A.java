@@ -1,0 +1,8 @@
+package hessian;
+
+/**
+ * An album, known here by its id.
+ */
+public class _A {
+    public int _id;
+}
