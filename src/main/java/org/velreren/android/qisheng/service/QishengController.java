@@ -76,7 +76,7 @@ public class QishengController {
     /**
      * Longer than the server holds a match or a wait for the partner.
      */
-    private static final int READ_TIMEOUT_MS = 15000;
+    private static final int READ_TIMEOUT_MS = 10000;
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
     /**
