@@ -40,7 +40,7 @@ public abstract class ServerTestCase {
 
     @Before
     public void startServer() throws Exception {
-        server = new ReplacementServer(0, 1500);
+        server = new ReplacementServer(0, 2500);
         System.setProperty(IDataTask.SERVER_ADDRESS_PROPERTY, server.getAddress());
         UserInfo user = QYVedioLib.getUserInfo();
         user.setUserStatus(UserInfo.USER_STATUS.LOGOUT);
