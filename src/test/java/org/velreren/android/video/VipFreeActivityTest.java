@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -14,6 +13,7 @@ import com.qiyi.video.intelpad.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.velreren.android.ServerTestCase;
@@ -70,7 +70,7 @@ public class VipFreeActivityTest extends ServerTestCase {
     public void opensLoggedOutAndSkipClosesAndCounts() throws InterruptedException {
         int shown = SharedPreferencesFactory.get(host, "KEY_SHOW_VIP_FREE", 0);
         VipFreeActivity.customStartActivity(host);
-        org.robolectric.android.controller.ActivityController<VipFreeActivity> controller = Robolectric
+        ActivityController<VipFreeActivity> controller = Robolectric
                 .buildActivity(VipFreeActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         VipFreeActivity page = controller.get();
         assertFalse(ticked(page, R.id.checkbox_weibo) || ticked(page, R.id.checkbox_qzone)
