@@ -74,6 +74,7 @@ public class ReplacementServer {
     private final Map<String, Shake> mCurrent = new HashMap<String, Shake>();
     private final Map<String, String> mLastPartner = new HashMap<String, String>();
     private final Map<String, String[]> mPasses = new HashMap<String, String[]>();
+    private final Map<String, Integer> mGetPassIds = new HashMap<String, Integer>();
     private int mNextUid = 1000;
 
     /**
@@ -190,8 +191,11 @@ public class ReplacementServer {
                 notifyAll();
                 return status("ok");
             case "/qisheng/getpass":
+                // Only the device's newest wait takes the account.
+                int id = Integer.parseInt(p.get("id"));
+                mGetPassIds.merge(p.get("device"), id, Math::max);
                 waitFor(p.get("device"), null);
-                String[] passed = mPasses.remove(p.get("device"));
+                String[] passed = mGetPassIds.get(p.get("device")) == id ? mPasses.remove(p.get("device")) : null;
                 return passed == null ? status("timeout") : status("ok").put("ret1", passed[0]).put("ret2", passed[1]);
             case "/account/login":
                 Account known = mAccounts.get(p.get("auth"));

@@ -313,7 +313,7 @@ public class QishengController {
     public void startGetPassRequest(QishengControllerCB cb) {
         final int id = ++mGetPassId;
         mWaitingGetPass = true;
-        send("/qisheng/getpass", new String[] {"device"}, new Object[] {mDeviceId},
+        send("/qisheng/getpass", new String[] {"device", "id"}, new Object[] {mDeviceId, id},
                 new Object[] {"ok", GET_PASS_SUCCESS}, GET_PASS_FAILED, cb, new ResultFilter() {
                     @Override
                     public boolean keep(int code, String ret1, String ret2) {

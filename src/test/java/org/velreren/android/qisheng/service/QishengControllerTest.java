@@ -109,4 +109,27 @@ public class QishengControllerTest extends ServerTestCase {
         idleFor(0);
         assertEquals(1, results.size());
     }
+
+    @Test
+    public void accountHandedOverGoesToTheWaitThatRuns() throws InterruptedException {
+        server.authorize("a");
+        controller.isAuthorizedRequest("a");
+        next();
+        QishengController partner = new QishengController(RuntimeEnvironment.getApplication());
+        partner.open();
+        partner.matchRequest("c");
+        controller.matchRequest("c");
+        assertEquals("7|null", next());
+
+        List<String> stopped = new ArrayList<String>();
+        List<String> running = new ArrayList<String>();
+        controller.startGetPassRequest((code, ret1, ret2) -> stopped.add(code + "|" + ret1 + "|" + ret2));
+        controller.stopGetPassRequest();
+        controller.startGetPassRequest((code, ret1, ret2) -> running.add(code + "|" + ret1 + "|" + ret2));
+        Thread.sleep(500);
+        partner.passRequest("4242", "cookie-4242");
+        waitUntil(() -> running.size() == 1);
+        assertEquals("12|4242|cookie-4242", running.get(0));
+        assertTrue(stopped.isEmpty());
+    }
 }
