@@ -139,7 +139,7 @@ public class QishengMainActivityTest extends ServerTestCase {
         assertEquals("Turn on GPS to match with devices nearby", shadowOf(gps).getTitle().toString());
         ((CheckBox) gps.findViewById(R.id.checkbox_open_gps)).setChecked(true);
         clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
-        waitUntil(() -> dialogMessage() == null);
+        waitUntil(() -> !gps.isShowing());
 
         QishengMainActivity.startForLoginEx(host);
         open(host, QishengMainActivity.class);
@@ -180,7 +180,7 @@ public class QishengMainActivityTest extends ServerTestCase {
     private void matchAccounts(QishengController partner, String partnerCookie) throws InterruptedException {
         partner.matchRequest(partnerCookie);
         shake();
-        waitUntil(() -> partnerResults.size() == 2 && dialogMessage() != null);
+        waitUntil(() -> partnerResults.size() == 2 && "Matched with robolectric".equals(dialogMessage()));
         partner.matchOKRequest("1");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> partnerResults.size() == 3);
