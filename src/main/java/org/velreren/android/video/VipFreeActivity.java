@@ -125,6 +125,7 @@ public class VipFreeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		onDismissCustomDialog();
 		// Counts every destruction of this page under "KEY_SHOW_VIP_FREE", starting from 0 when
 		// the key is absent.
 		int count = SharedPreferencesFactory.get(this, "KEY_SHOW_VIP_FREE", 0);
@@ -233,6 +234,7 @@ public class VipFreeActivity extends Activity {
 		if (QYVedioLib.getUserInfo().mBindMap != null) {
 			mCheckBoxWeibo.setChecked(QYVedioLib.getUserInfo().mBindMap.containsKey(SNSType.SNSBIND_TYPE.SINA.ordinal() + ""));
 			mCheckBoxQzone.setChecked(QYVedioLib.getUserInfo().mBindMap.containsKey(SNSType.SNSBIND_TYPE.QZONE.ordinal() + ""));
+			mCheckBoxQweibo.setChecked(QYVedioLib.getUserInfo().mBindMap.containsKey(SNSType.SNSBIND_TYPE.QWEIBO.ordinal() + ""));
 			mCheckBoxRenren.setChecked(QYVedioLib.getUserInfo().mBindMap.containsKey(SNSType.SNSBIND_TYPE.RENREN.ordinal() + ""));
 
 		}
@@ -369,8 +371,8 @@ public class VipFreeActivity extends Activity {
 
 			@Override
 			public void onPostExecuteCallBack(Object... result) {
-				// result[0] is cast to String before parsing.
-				Object msgobject = mShareMsgTask.paras(VipFreeActivity.this, (String) result[0]);
+				// result[0] is cast to String before parsing; an empty result parses as no answer.
+				Object msgobject = mShareMsgTask.paras(VipFreeActivity.this, StringUtils.isEmptyArray(result) ? null : (String) result[0]);
 				if (msgobject == null) {
 					UIUtils.toast(QYVedioLib.s_globalContext, R.string.sns_share_fail);
 					onDismissCustomDialog();
@@ -449,7 +451,7 @@ public class VipFreeActivity extends Activity {
 
 		IfaceDataTaskFactory.mIfaceVipSave.todo(this, TAG, new IDataTask.AbsOnAnyTimeCallBack() {
 			public void onPostExecuteCallBack(Object... result) {
-				VipFreeData vfd = (VipFreeData) IfaceDataTaskFactory.mIfaceVipSave.paras(VipFreeActivity.this, result[0]);
+				VipFreeData vfd = (VipFreeData) IfaceDataTaskFactory.mIfaceVipSave.paras(VipFreeActivity.this, StringUtils.isEmptyArray(result) ? null : result[0]);
 				if (vfd != null) {
 					if (vfd.mMsg != null)
 						DebugLog.log(TAG, "vfd.mMsg :" + vfd.mMsg);
@@ -528,6 +530,7 @@ public class VipFreeActivity extends Activity {
 	private DialogInterface.OnCancelListener mOnCancelListener = new DialogInterface.OnCancelListener() {
 		public void onCancel(DialogInterface dialog) {
 			mCancelFlag = true;
+			isShown = false;
 		}
 	};
 

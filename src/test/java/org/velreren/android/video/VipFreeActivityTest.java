@@ -100,6 +100,13 @@ public class VipFreeActivityTest extends ServerTestCase {
         assertEquals(Activity.RESULT_OK, runStartedPage(page, VipFreeBindActivity.class, 300));
         assertTrue(ticked(page, R.id.checkbox_qzone));
         assertTrue(QYVedioLib.getUserInfo().mBindMap.containsKey(SNSType.SNSBIND_TYPE.QZONE.ordinal() + ""));
+
+        page.findViewById(R.id.checkbox_qweibo).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        waitUntil(() -> page.mDialog == null || !page.mDialog.isShowing());
+        assertFalse(ticked(page, R.id.checkbox_qweibo));
+        share(page, "The free VIP offer is closed to this account");
     }
 
     @Test
@@ -123,7 +130,12 @@ public class VipFreeActivityTest extends ServerTestCase {
     @Test
     public void sharedMessageJoinsTheOfferOnlyWhereGranted() throws InterruptedException {
         VipFreeActivity page = openPageLoggedIn();
-        share(page, "The free VIP offer is closed to this account");
+        page.findViewById(R.id.shareText).performClick();
+        page.mDialog.cancel();
+        idleFor(0);
+        page.findViewById(R.id.shareText).performClick();
+        assertTrue(page.mDialog.isShowing());
+        waitUntil(() -> "The free VIP offer is closed to this account".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(page.isFinishing());
 
         server.grantVip(QYVedioLib.getUserInfo().getAuth());
