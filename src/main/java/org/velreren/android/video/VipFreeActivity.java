@@ -259,7 +259,7 @@ public class VipFreeActivity extends Activity {
 	 * OnClickListener 实现
 	 */
 	// 绑定(renren)
-	private android.view.View.OnClickListener mRenrenOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener mRenrenOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -274,7 +274,7 @@ public class VipFreeActivity extends Activity {
 		}
 	};
 	// 跳过
-	private android.view.View.OnClickListener mSkipClickListener = new View.OnClickListener() {
+	private View.OnClickListener mSkipClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -283,7 +283,7 @@ public class VipFreeActivity extends Activity {
 	};
 
 	// 绑定(Qzone)
-	private android.view.View.OnClickListener mQzoneOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener mQzoneOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -296,7 +296,7 @@ public class VipFreeActivity extends Activity {
 		}
 	};
 	// 绑定(weibo)
-	private android.view.View.OnClickListener mWeiboOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener mWeiboOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -314,7 +314,7 @@ public class VipFreeActivity extends Activity {
 	};
 
 	// 绑定(qweibo)
-	private android.view.View.OnClickListener mQweiboOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener mQweiboOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -328,7 +328,7 @@ public class VipFreeActivity extends Activity {
 	};
 
 	// 点击分享
-	private android.view.View.OnClickListener mSubmitOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener mSubmitOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -371,8 +371,8 @@ public class VipFreeActivity extends Activity {
 
 			@Override
 			public void onPostExecuteCallBack(Object... result) {
-				// result[0] is cast to String before parsing; an empty result parses as no answer.
-				Object msgobject = mShareMsgTask.paras(VipFreeActivity.this, StringUtils.isEmptyArray(result) ? null : (String) result[0]);
+				// An empty result parses as no answer.
+				Object msgobject = mShareMsgTask.paras(VipFreeActivity.this, StringUtils.isEmptyArray(result) ? null : result[0]);
 				if (msgobject == null) {
 					UIUtils.toast(QYVedioLib.s_globalContext, R.string.sns_share_fail);
 					onDismissCustomDialog();
@@ -548,8 +548,8 @@ public class VipFreeActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// 从绑定或登录页面返回后重新加载配置
-		case 300:
-		case 400:
+		case VipFreeBindActivity.REQUEST_CODE_BIND:
+		case VipFreeLoginActivity.REQUEST_CODE_LOGIN:
 			// The config is reloaded for either request code whatever resultCode says, so a
 			// cancelled bind or login also refreshes the checkboxes.
 			initConfig();

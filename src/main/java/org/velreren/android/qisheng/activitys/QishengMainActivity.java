@@ -135,8 +135,8 @@ public class QishengMainActivity extends Activity {
     private Button mClearAuth = null;
 
     /**
-     * Counts failed matches from callback codes 4 and 6 together. Every fifth one triggers a local
-     * time check and resets the count to 0.
+     * Counts failed matches from MATCH_REQUEST_FAILED and MATCH_REQUEST_TEMP_FAILED together. Every
+     * fifth one triggers a local time check and resets the count to 0.
      */
     private int mMatchCount = 0;
 
@@ -1046,8 +1046,8 @@ public class QishengMainActivity extends Activity {
     }
 
     /**
-     * A return is usable only when the tv id and album id are not -1 and the name is usable. Case
-     * 5 sets the -1 values when ret2 is malformed.
+     * A return is usable only when the tv id and album id are not -1 and the name is usable.
+     * MATCH_REQUEST_TEMP_SUCCESS sets the -1 values when ret2 is malformed.
      */
     private void processGetTv() {
         if (mReturnTvId != -1 && mReturnAlbumId != -1
@@ -1148,7 +1148,8 @@ public class QishengMainActivity extends Activity {
 
     /**
      * Every callback first dismisses the progress dialog, so any wait ends whatever the code.
-     * Codes 18, 19 and 28 do nothing more. Any code not listed shows an "error return" toast.
+     * PASS_SUCCESS, PASS_FAILED and PASS_NO_PARTNER do nothing more. Any code not listed shows an
+     * "error return" toast.
      */
     public class MainQishengControllerCB implements QishengController.QishengControllerCB {
         @Override
@@ -1158,25 +1159,25 @@ public class QishengMainActivity extends Activity {
             Debug.Print(TAG, "QishengControllerReturn ret2 " + ret2);
             dismissProgressDialog();
             switch (code) {
-                case 0:
+                case QishengController.NETWORK_ERROR:
                     showDialogSingleButton(
                             getString(ResourcesTool.getResourceIdForString("qisheng_tost_network_error")),
                             getString(ResourcesTool.getResourceIdForString("qisheng_dialog_good")),
                             null, null, 0);
                     break;
-                case 1:
+                case QishengController.NETWORK_DISCONNECT:
                     showDialogSingleButton(
                             getString(ResourcesTool.getResourceIdForString("qisheng_tost_network_disconnect")),
                             getString(ResourcesTool.getResourceIdForString("qisheng_dialog_good")),
                             null, null, 0);
                     break;
-                case 2:
+                case QishengController.AUTH_BOTH_NO:
                     showDialogSingleButton(
                             getString(ResourcesTool.getResourceIdForString("qisheng_tost_auth_both_no")),
                             getString(ResourcesTool.getResourceIdForString("qisheng_dialog_good")),
                             null, null, 0);
                     break;
-                case 3:
+                case QishengController.AUTH_GET_SUCCESS:
                     setAuth(true);
                     Debug.Print(TAG, "dragon QishengController.AUTH_GET_SUCCESS mHasAuth : "
                             + mHasAuth);
@@ -1185,8 +1186,8 @@ public class QishengMainActivity extends Activity {
                             getString(ResourcesTool.getResourceIdForString("qisheng_dialog_good")),
                             null, null, 3000);
                     break;
-                case 4:
-                    // Shares the counter with case 6.
+                case QishengController.MATCH_REQUEST_FAILED:
+                    // Shares the counter with MATCH_REQUEST_TEMP_FAILED.
                     mMatchCount++;
                     if (mMatchCount == 5) {
                         mMatchCount = 0;
@@ -1215,7 +1216,7 @@ public class QishengMainActivity extends Activity {
 
                     }
                     break;
-                case 5: {
+                case QishengController.MATCH_REQUEST_TEMP_SUCCESS: {
                     // ret2 must not be null here. The expected form is
                     // "tvid/playtime/albumid/tvname/devtype". For example,
                     // "123/4500/678/Name/mobile" splits into tvid "123", playtime "4500", albumid
@@ -1275,7 +1276,7 @@ public class QishengMainActivity extends Activity {
 
                     break;
                 }
-                case 6:
+                case QishengController.MATCH_REQUEST_TEMP_FAILED:
                     mMatchCount++;
                     if (mMatchCount == 5) {
                         mMatchCount = 0;
@@ -1302,7 +1303,7 @@ public class QishengMainActivity extends Activity {
 
                     }
                     break;
-                case 7: {
+                case QishengController.MATCH_REQUEST_SUCCESS: {
                     setAuth(true);
                     String ms = QishengMainActivity.this.getString(ResourcesTool
                             .getResourceIdForString("qisheng_dialog_msg_match_device"));
@@ -1339,14 +1340,14 @@ public class QishengMainActivity extends Activity {
 
                     break;
                 }
-                case 8:
+                case QishengController.MATCH_REQUEST_OK_FAILED:
                     showDialogSingleButton(
                             getString(ResourcesTool
                                     .getResourceIdForString("qisheng_dialog_msg_match_ok_error")),
                             getString(ResourcesTool.getResourceIdForString("qisheng_dialog_good")),
                             null, null, 0);
                     break;
-                case 9:
+                case QishengController.MATCH_REQUEST_OK_SUCCESS:
                     Debug.Print(TAG, "QishengController.MATCH_REQUEST_OK_SUCCESS ret1 " + ret1);
                     // Empty ret1 means no account name came back. With a local cookie the screen
                     // just closes. Otherwise the result is RETURN_CODE_AUTO_LOGIN with no extras.
@@ -1431,13 +1432,13 @@ public class QishengMainActivity extends Activity {
                     }
 
                     break;
-                case 14:
+                case QishengController.LOGIN_SYNC_DIFFERENT:
                     showDialogSingleButton(
                             getString(ResourcesTool.getResourceIdForString("qisheng_tost_account_sync")),
                             getString(ResourcesTool.getResourceIdForString("qisheng_dialog_good")),
                             null, null, 0);
                     break;
-                case 15:
+                case QishengController.LOGIN_SYNC_SUCCESS:
                     // ret1 is compared to the local cookie. A null ret1 only leaves the progress
                     // dialog dismissed. The same cookie closes the screen; otherwise ret2 is the
                     // name shown.
@@ -1476,14 +1477,14 @@ public class QishengMainActivity extends Activity {
                     }
 
                     break;
-                case 18:
-                case 19:
-                case 28:
+                case QishengController.PASS_SUCCESS:
+                case QishengController.PASS_FAILED:
+                case QishengController.PASS_NO_PARTNER:
                     break;
-                case 20:
-                    // Only this exact string gets a retry dialog; any other ret2 under code 20
-                    // shows nothing. Retry shows the progress dialog only when the check does not
-                    // report authorized at once, and it never calls setAuth.
+                case QishengController.IS_AUTH_FAILED:
+                    // Only this exact string gets a retry dialog; any other ret2 under
+                    // IS_AUTH_FAILED shows nothing. Retry shows the progress dialog only when the
+                    // check does not report authorized at once, and it never calls setAuth.
                     if (("NETWOR_TIMEOUT").equals(ret2)) {
                         showDialogDoubleButton(
                                 getString(ResourcesTool
@@ -1509,33 +1510,33 @@ public class QishengMainActivity extends Activity {
                     }
 
                     break;
-                case 21:
+                case QishengController.IS_AUTH_SUCCESS:
                     setAuth(true);
                     Debug.Print(TAG, "dragon QishengController.IS_AUTH_SUCCESS mHasAuth : "
                             + mHasAuth);
                     break;
-                case 22:
+                case QishengController.AUTH_CODE_INVALID:
                     showDialogSingleButton(
                             getString(ResourcesTool
                                     .getResourceIdForString("qisheng_tost_auth_failed_invalid")),
                             getString(ResourcesTool.getResourceIdForString("qisheng_dialog_good")),
                             null, null, 0);
                     break;
-                case 23:
+                case QishengController.AUTH_CODE_EXPIRED:
                     showDialogSingleButton(
                             getString(ResourcesTool
                                     .getResourceIdForString("qisheng_tost_auth_failed_expire")),
                             getString(ResourcesTool.getResourceIdForString("qisheng_dialog_good")),
                             null, null, 0);
                     break;
-                case 24:
+                case QishengController.AUTH_CODE_USED:
                     showDialogSingleButton(
                             getString(ResourcesTool
                                     .getResourceIdForString("qisheng_tost_auth_failed_invalid")),
                             getString(ResourcesTool.getResourceIdForString("qisheng_dialog_good")),
                             null, null, 0);
                     break;
-                case 25:
+                case QishengController.AUTH_SUCCES:
                     setAuth(true);
                     Debug.Print(TAG, "dragon QishengController.AUTH_SUCCES mHasAuth : " + mHasAuth);
                     showDialogSingleButton(
@@ -1543,7 +1544,7 @@ public class QishengMainActivity extends Activity {
                             getString(ResourcesTool.getResourceIdForString("qisheng_dialog_good")),
                             null, null, 3000);
                     break;
-                case 26:
+                case QishengController.AUTH_REFRESH_FAILED:
                     showDialogSingleButton(
                             getString(ResourcesTool
                                     .getResourceIdForString("qisheng_tost_auth_refresh_failed")),
@@ -1551,7 +1552,7 @@ public class QishengMainActivity extends Activity {
                             null, null, 0);
                     break;
 
-                case 27:
+                case QishengController.AUTH_REFRESH_NOT_BEGIN:
                     showDialogSingleButton(
                             getString(ResourcesTool
                                     .getResourceIdForString("qisheng_tost_auth_refresh_failed_not_begin")),
