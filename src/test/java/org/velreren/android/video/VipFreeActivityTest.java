@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.velreren.android.ServerTestCase;
 import org.velreren.android.corejar.QYVedioLib;
@@ -160,8 +161,11 @@ public class VipFreeActivityTest extends ServerTestCase {
         assertTrue(ShadowToast.showedToast("Login failed."));
 
         VipFreeLoginActivity.customStartActivity(host, new SNSType());
-        Activity login = open(host, VipFreeLoginActivity.class);
-        login.onBackPressed();
+        Activity login = Robolectric.buildActivity(VipFreeLoginActivity.class,
+                shadowOf(host).getNextStartedActivity()).create().get();
+        ShadowDialog.getLatestDialog().cancel();
+        idleFor(0);
+        assertTrue(login.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
     }
 }
